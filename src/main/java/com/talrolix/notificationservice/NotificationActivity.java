@@ -64,7 +64,7 @@ public class NotificationActivity {
 
             public void run() {
 
-                nm.cancel(id);
+                nm.cancel(notificationId);
 
             }
         }, delay, TimeUnit.SECONDS);

@@ -144,6 +144,7 @@ public class NotificationService extends Service {
 
 		Notification.Builder notifBuilder = new Notification.Builder(context);
 		notifBuilder.setContentIntent(pendingIntent);
+		notifBuilder.setTicker(sParam.tickerText);
 		notifBuilder.setContentTitle(sParam.contentTitle);
 		notifBuilder.setContentText(sParam.contentText);
 		notifBuilder.setWhen(when);
