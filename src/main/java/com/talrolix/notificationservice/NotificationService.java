@@ -63,6 +63,8 @@ public class NotificationService extends Service {
 
 	public void onStart(Intent intent, int startId) {
 		super.onCreate();
+		if (intent == null)
+			return;
 
 		Context context = getApplicationContext();
 		final Resources res = context.getResources();
@@ -74,6 +76,7 @@ public class NotificationService extends Service {
 			Log.e(TAG_ERROR, "Class " + intent.getStringExtra("className")
 					+ " not found");
 			e1.printStackTrace();
+			return;
 		}
 		final Intent activityIntent = new Intent(context, tmp);
 

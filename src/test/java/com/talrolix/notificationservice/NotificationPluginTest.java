@@ -105,6 +105,17 @@ public class NotificationPluginTest {
     }
 
     @Test
+    public void startSurvivesSystemRestartAndUnknownClass() {
+        // A sticky service restarted after its process was killed gets a null intent.
+        Robolectric.buildService(NotificationService.class).create().get().onStartCommand(null, 0, 1);
+
+        NotificationActivity.instance().createService(player, "1;3;0;T;T;T;false;;;false;false;0;0;0;0",
+                "false", "no.such.Player", "false");
+        Intent intent = shadowOf(player.getApplication()).getNextStartedService();
+        Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
     public void destroyServiceClearsPostedAndDropsPending() throws Exception {
         ServiceController<NotificationService> service = createService(
                 "2;1;0;T;T;T;false;;;false;false;0;0;0;0;2;1;T;T;T;false;;;false;false;0;0;0;0", "true");
