@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class NotificationActivity {
@@ -58,7 +59,8 @@ public class NotificationActivity {
         context = ctx;
         id = notificationId;
 
-        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler.schedule(new Runnable() {
 
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -68,5 +70,6 @@ public class NotificationActivity {
 
             }
         }, delay, TimeUnit.SECONDS);
+        scheduler.shutdown();
     }
 }
