@@ -38,7 +38,7 @@ public class NotificationService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 
 		return null;
 	}
@@ -69,16 +69,16 @@ public class NotificationService extends Service {
 		Context context = getApplicationContext();
 		final Resources res = context.getResources();
 
-		Class<?> tmp = null;
+		Class<?> activityClass = null;
 		try {
-			tmp = Class.forName(intent.getStringExtra("className"));
+			activityClass = Class.forName(intent.getStringExtra("className"));
 		} catch (ClassNotFoundException e1) {
 			Log.e(TAG_ERROR, "Class " + intent.getStringExtra("className")
 					+ " not found");
 			e1.printStackTrace();
 			return;
 		}
-		final Intent activityIntent = new Intent(context, tmp);
+		final Intent activityIntent = new Intent(context, activityClass);
 
 		final NotificationParams[] nParams = parse(intent
 				.getStringExtra("data"));
@@ -206,18 +206,18 @@ public class NotificationService extends Service {
 			Resources res) {
 		int image = R.drawable.app_icon;
 		if (ifSmallIconSet(sParam)) {
-			int notofocationImageId = 0;
+			int notificationImageId = 0;
 
 			if (ifBuildSdkVersionHigherThan20()) {
-				notofocationImageId = res.getIdentifier(sParam.smallIcon + "_n",
+				notificationImageId = res.getIdentifier(sParam.smallIcon + "_n",
 						"drawable", context.getPackageName());
 			}
 
-			if (!ifImageFileFound(notofocationImageId))
-				notofocationImageId = res.getIdentifier(sParam.smallIcon,
+			if (!ifImageFileFound(notificationImageId))
+				notificationImageId = res.getIdentifier(sParam.smallIcon,
 						"drawable", context.getPackageName());
 
-			if (!ifImageFileFound(notofocationImageId)) {
+			if (!ifImageFileFound(notificationImageId)) {
 				if (ifBuildSdkVersionHigherThan20()) {
 					Log.w(TAG_WARNING, "File " + sParam.smallIcon
 							+ "_n" + " for small icon not found , set default icon");
@@ -227,14 +227,14 @@ public class NotificationService extends Service {
 				}
 
 			} else {
-				image = notofocationImageId;
+				image = notificationImageId;
 			}
 		}
 		return image;
 	}
 
-	private boolean ifImageFileFound(int notofocationImageId) {
-		return notofocationImageId != 0;
+	private boolean ifImageFileFound(int notificationImageId) {
+		return notificationImageId != 0;
 	}
 
 	private boolean ifBuildSdkVersionHigherThan20() {
