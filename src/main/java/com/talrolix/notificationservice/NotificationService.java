@@ -157,9 +157,7 @@ public class NotificationService extends Service {
 		if (ifBuildSdkVersionHigherThan20())
 			notifBuilder.setColor(sParam.color);
 
-		Notification notification = notifBuilder.build();
-
-		return notification;
+		return notifBuilder.build();
 	}
 
 	private Notification setNotificationOptions(Notification notification,
@@ -191,15 +189,15 @@ public class NotificationService extends Service {
 	}
 
 	private boolean ifSetVibration(NotificationParams sParam) {
-		return Boolean.valueOf(sParam.vibration);
+		return sParam.vibration;
 	}
 
 	private boolean ifSetLights(NotificationParams sParam) {
-		return Boolean.valueOf(sParam.lights);
+		return sParam.lights;
 	}
 
 	private boolean ifSetSound(NotificationParams sParam) {
-		return Boolean.valueOf(sParam.sound);
+		return sParam.sound;
 	}
 
 	private int setImage(Context context, NotificationParams sParam,
