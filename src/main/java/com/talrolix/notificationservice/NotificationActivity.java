@@ -25,7 +25,6 @@ public class NotificationActivity {
 
     static NotificationParams nParam;
     Context context;
-    private int id;
 
 
     public void createService(Context ctx, String notifications, String removePrevNotification, String className, String onReboot) {
@@ -39,8 +38,7 @@ public class NotificationActivity {
 
 
 
-        Intent rebootIntent;
-        rebootIntent = new Intent(context, MyRebootReceiver.class);
+        Intent rebootIntent = new Intent(context, MyRebootReceiver.class);
         rebootIntent.putExtra("data",notifications);
         rebootIntent.putExtra("removePrevNotification", removePrevNotification);
         rebootIntent.putExtra("className", className);
@@ -57,7 +55,6 @@ public class NotificationActivity {
 
     public void removeNotification(Context ctx, int notificationId, int delay) {
         context = ctx;
-        id = notificationId;
 
         ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.schedule(new Runnable() {
